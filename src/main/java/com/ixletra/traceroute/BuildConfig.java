@@ -1,0 +1,5 @@
+package com.ixletra.traceroute;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
