@@ -36,8 +36,8 @@ public class IcmpTrace {
 	}
 	
 	/**
-	 * Each loop sends one TTL. With maxhops 30, the last TTL sent is 29, because the check runs
-	 * after the increment.
+	 * Each loop sends one TTL. With maxhops 30, the last TTL sent is 30; the check runs after the
+	 * increment.
 	 */
 	public void runTraceroute(String host) {
 		int ttl = 1;
@@ -48,7 +48,7 @@ public class IcmpTrace {
 					traceStatus.send_status("Trace canceled", Enums.TraceAction.TRACE_ERROR);
 					return;
 				}
-				if (ttl == maxhops) {					
+				if (ttl > maxhops) {					
 					traceStatus.send_status("Trace stop, "+maxhops+" hops limit reached", Enums.TraceAction.TRACE_ERROR);
 					return;
 				}
