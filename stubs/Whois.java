@@ -36,6 +36,9 @@ public class Whois {
 		String best = null;
 		int bestLength = -1;
 		for (String object : objects) {
+			if (!object.contains("route:")) {
+				continue;
+			}
 			String[] route = object.replaceAll("(?s).*route:\\s*(\\S+).*", "$1").split("/");
 			int length = Integer.parseInt(route[1]);
 			long mask = length == 0 ? 0 : (0xffffffffL << (32 - length)) & 0xffffffffL;
