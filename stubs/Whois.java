@@ -41,7 +41,7 @@ public class Whois {
 			}
 			String[] route = object.replaceAll("(?s).*route:\\s*(\\S+).*", "$1").split("/");
 			int length = Integer.parseInt(route[1]);
-			long mask = length == 0 ? 0 : (0xffffffffL << (32 - length)) & 0xffffffffL;
+			long mask = (0xffffffffL << (32 - length)) & 0xffffffffL;
 			if (length > bestLength && (toLong(route[0]) & mask) == (ip & mask)) {
 				best = object;
 				bestLength = length;

@@ -1,6 +1,7 @@
 package com.ixletra.traceroute;
 
 import static com.ixletra.traceroute.TraceStart.rows;
+import static com.ixletra.traceroute.TraceStart.tap;
 import static com.ixletra.traceroute.TraceStart.trace;
 import static com.ixletra.traceroute.TraceStart.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -92,10 +93,8 @@ public class TraceActivityTest {
 	public void stopTraceCancels() throws Exception {
 		prefs().putString("pingmethodPref", "ICMP").commit();
 		TraceActivity activity = start();
-		((EditText) activity.findViewById(R.id.edittext)).setText(TARGET);
+		int toasts = tap(activity, TARGET);
 		Button button = activity.findViewById(R.id.button);
-		int toasts = ShadowToast.shownToastCount();
-		button.performClick();
 		assertEquals("Stop trace", button.getText().toString());
 		button.performClick();
 		assertEquals("Trace", button.getText().toString());
@@ -129,12 +128,13 @@ public class TraceActivityTest {
 		row.getChildAt(1).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		TextView text = dialog.findViewById(R.id.ping_view);
+		String received = "(?s)Ping: " + TARGET + ".*Recv = [1-9].*";
 		long end = System.currentTimeMillis() + 20000;
-		while (!text.getText().toString().matches("(?s)Ping: " + TARGET + ".*Recv = [1-9].*") && System.currentTimeMillis() < end) {
+		while (!text.getText().toString().matches(received) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		assertTrue(text.getText().toString(), text.getText().toString().matches("(?s)Ping: " + TARGET + ".*Recv = [1-9].*"));
+		assertTrue(text.getText().toString(), text.getText().toString().matches(received));
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -171,9 +171,7 @@ public class TraceActivityTest {
 	public void rotationKeepsActivityAndRows() throws Exception {
 		ActivityController<TraceActivity> controller = Robolectric.buildActivity(TraceActivity.class).setup();
 		TraceActivity activity = controller.get();
-		((EditText) activity.findViewById(R.id.edittext)).setText(TARGET);
-		int toasts = ShadowToast.shownToastCount();
-		activity.findViewById(R.id.button).performClick();
+		int toasts = tap(activity, TARGET);
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		assertSame(activity, controller.get());

@@ -43,12 +43,17 @@ public class TraceStart {
 
 	/** Types host when given, taps the button and returns the toast that ends the trace. */
 	static String trace(TraceActivity activity, String host) throws InterruptedException {
+		return waitForToast(tap(activity, host));
+	}
+
+	/** Types host when given and taps the button; returns the count of toasts shown before. */
+	static int tap(TraceActivity activity, String host) {
 		if (host != null) {
 			((EditText) activity.findViewById(R.id.edittext)).setText(host);
 		}
 		int toasts = ShadowToast.shownToastCount();
 		activity.findViewById(R.id.button).performClick();
-		return waitForToast(toasts);
+		return toasts;
 	}
 
 	/** Runs the main looper until a toast comes after the given count of shown toasts. */
