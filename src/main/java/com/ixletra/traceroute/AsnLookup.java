@@ -15,8 +15,8 @@ import java.net.Socket;
  */
 public class AsnLookup {
 	/**
-	 * Built on first use and then shared by every instance, so the server name is resolved only
-	 * once.
+	 * Built on first use, and again while the server name does not resolve, then shared by every
+	 * instance, so a resolved name is not looked up again.
 	 */
 	private static InetSocketAddress RadbAddr = null;	
 	
@@ -31,7 +31,7 @@ public class AsnLookup {
 			return retVal;
 		}
 		
-		if (RadbAddr == null) {
+		if (RadbAddr == null || RadbAddr.isUnresolved()) {
 			RadbAddr = new InetSocketAddress(RadbServer, RadbPort);
 		}
 				
@@ -65,6 +65,10 @@ public class AsnLookup {
 			return retVal;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				requestSocket.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return "";
 	}

@@ -13,7 +13,7 @@ public class IcmpTrace {
 	private String LOG_TAG = "TRCRT_ICMP";
 	
 	private TraceStatus traceStatus;
-	private boolean interrupted = false;	
+	private volatile boolean interrupted = false;	
 	
 	private int ping_count;
 	private int maxhops;
@@ -103,6 +103,7 @@ public class IcmpTrace {
 			try {
 				while ((line = rd.readLine()) != null) {
 					if (interrupted) {
+						process.destroy();
 						return true;
 					}
 					if (count == 0) {
@@ -161,6 +162,7 @@ public class IcmpTrace {
 			// Null means interrupted or exec failed. The node is then not reported, and
 			// runTraceroute sees the interrupted flag.
 			if (times == null) {
+				process.destroy();
 				return true;
 			}
 			for (int i = 0; i < times.length; i++) {

@@ -55,13 +55,17 @@ public class PingThread extends Thread {
                     if (!is_run) {
                         myTimer.cancel();
                     } else {
-                        if (times != null && times.size() != 0) {
-                            checkReceived();
+                        // Holds the list for the whole tick, so a reply cannot be inserted between
+                        // the check and the null slot.
+                        synchronized (PingThread.this) {
+                            if (times != null && times.size() != 0) {
+                                checkReceived();
+                            }
+                            if (times.size() <= checkId) {
+                                insertReq(checkId, null);
+                            }
+                            checkId++;
                         }
-                        if (times.size() <= checkId) {
-                            insertReq(checkId, null);
-                        }
-                        checkId++;
                     }
                 }
             }
@@ -120,7 +124,7 @@ public class PingThread extends Thread {
 	/**
 	 * Pads with nulls up to req_id, so list index always equals sequence number minus one.
 	 */
-	private void insertReq(int req_id, Float time) {
+	private synchronized void insertReq(int req_id, Float time) {
 		if (times.size() > req_id) {
 			times.set(req_id, time);
 		} else {

@@ -40,10 +40,11 @@ public class TracerouteInstaller {
 			InputStream is = context.getAssets().open("traceroute");
 			int len = is.available();
 			Log.d(LOG_TAG, "traceroute len: " + len);
-			byte[] buffer = new byte[len];
-			is.read(buffer);
+			byte[] buffer = new byte[8192];
 			FileOutputStream fout = new FileOutputStream(new File(traceroutePath));
-			fout.write(buffer, 0, len);
+			while ((len = is.read(buffer)) != -1) {
+				fout.write(buffer, 0, len);
+			}
 			is.close();
 			fout.close();
 			// 755 gives rwxr-xr-x. waitFor makes the mode take effect before this method returns

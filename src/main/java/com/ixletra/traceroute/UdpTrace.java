@@ -18,7 +18,7 @@ public class UdpTrace {
 	private int maxhops;
 	private boolean dnslookup;  
 	private int port = 33434;
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
     private AsnLookup asnLookup = null;
 
 	private String LOG_TAG = "TRCRT_UDP";
@@ -55,6 +55,7 @@ public class UdpTrace {
 				// Cancellation is noticed only when a line arrives. It reports TRACE_ERROR so the
 				// UI resets.
 				if(this.interrupted) {
+					p.destroy();
 					this.traceStatus.send_status("Trace canceled", Enums.TraceAction.TRACE_ERROR);
 				    return;
 				}
@@ -126,7 +127,8 @@ public class UdpTrace {
 			p.waitFor();
 			p.destroy();
 		} catch (Exception e) {
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, "run_traceroute: " + e.getMessage());
+			this.traceStatus.send_status("Trace failed: " + e.getMessage(), Enums.TraceAction.TRACE_ERROR);
 			return;
 		}
 		this.traceStatus.send_status("Trace complete", Enums.TraceAction.TRACE_COMPLETE);

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -115,6 +116,12 @@ public class TraceActivityTest {
 		traceroute.setExecutable(false, false);
 		try {
 			assertEquals("Couldn't install traceroute. Sorry, UDP mode is unavailable", trace(activity, TARGET));
+			Config config = new Config(activity);
+			config.loadConfig();
+			String[] end = new String[1];
+			new TraceThread(new Handler(Looper.getMainLooper(), msg -> (end[0] = (String) msg.obj) != null), config, TARGET).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(end[0], end[0].startsWith("Trace failed: "));
 		} finally {
 			traceroute.setExecutable(true, false);
 		}
