@@ -19,7 +19,7 @@ public class Preferences extends PreferenceActivity {
 		
 		String methodStr = prefs.getString("pingmethodPref", "UDP");
 		// The port only applies to the UDP method, so its field is disabled for ICMP.
-		Preference methodPref = (Preference) findPreference("pingmethodPref");
+		Preference methodPref = findPreference("pingmethodPref");
         final Preference portPref = findPreference("portPref");
         
         portPref.setEnabled(methodStr.equals("UDP"));

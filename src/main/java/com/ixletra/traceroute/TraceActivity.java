@@ -74,12 +74,12 @@ public class TraceActivity extends Activity
         		if(action == Enums.TraceAction.ADD_HOST) {
 	        		// TraceView tags each row with its NodeInfo, which is how this shared listener
 	        		// finds the hop's address.
-	        		traceView.addElement((com.ixletra.traceroute.NodeInfo)msg.obj, new View.OnClickListener() {
+	        		traceView.addElement((NodeInfo)msg.obj, new View.OnClickListener() {
 	        			public void onClick(View view) {
-	        				showPingDialog(((com.ixletra.traceroute.NodeInfo)view.getTag()).ip);
+	        				showPingDialog(((NodeInfo)view.getTag()).ip);
 	        			}
 	        		});
-	        		logElement((com.ixletra.traceroute.NodeInfo)msg.obj);
+	        		logElement((NodeInfo)msg.obj);
         		}
         		// Both end states reset the button and drop trace so the next click starts a new
         		// one. For these actions msg.obj is the toast text.

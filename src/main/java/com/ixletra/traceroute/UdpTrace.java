@@ -86,7 +86,7 @@ public class UdpTrace {
 				    	    .replaceAll(",$", "")
 				    	    ;
 
-				    	com.ixletra.traceroute.NodeInfo node = new com.ixletra.traceroute.NodeInfo();
+				    	NodeInfo node = new NodeInfo();
 			    		try {
 				    	    node.num = Integer.parseInt(num);
 			    		} catch (NumberFormatException e) {
@@ -114,7 +114,7 @@ public class UdpTrace {
 					if(parts.length > 0) {
 						String num = parts[0];
 						num = num.replaceAll(" ", "");
-				    	com.ixletra.traceroute.NodeInfo node = new com.ixletra.traceroute.NodeInfo();
+				    	NodeInfo node = new NodeInfo();
 			    		try {
 				    	    node.num = Integer.parseInt(num);
 			    		} catch (NumberFormatException e) {
