@@ -57,12 +57,12 @@ public class IntentSender {
 		return isAppInstalled(sharesFinderPackageName);
 	}
 	
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager packageManager = activity.getPackageManager();
         boolean installed = false;
         try {
            // Only the NameNotFoundException outcome matters here; the returned info is unused.
-           packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+           packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
            installed = false;

@@ -31,7 +31,7 @@ public class TraceActivity extends Activity
 
 	private EditText inText;
 	private Button button;
-	private Handler h;
+	private Handler handler;
 	private TraceThread trace = null;
 	private Config config;
 	private TableLayout tableLayout;
@@ -65,7 +65,7 @@ public class TraceActivity extends Activity
     }
     
 	private void initHandler() {
-        h = new Handler() {
+        handler = new Handler() {
         	@Override
         	public void handleMessage(Message msg) {
         		// msg.what is the TraceAction ordinal set by TraceStatus.send_status, so
@@ -200,7 +200,7 @@ public class TraceActivity extends Activity
     			} else {
 					// Saved before starting; onStart puts it back into the field.
 					this.config.saveDefServer(host);
-					this.trace = new TraceThread(h, this.config, host);
+					this.trace = new TraceThread(handler, this.config, host);
 					this.trace.start();
 					this.button.setText("Stop trace");
     			}

@@ -37,7 +37,7 @@ public class TraceView {
 		param.setMargins(0, 0, 1, 1);
 		
 
-		TextView input = new TextView(this.context);		
+		TextView address = new TextView(this.context);		
 		String text = "";
 		// An empty ip marks an unanswered hop, shown as a single "*" without times.
 		if(!node.ip.equals("")) {
@@ -51,16 +51,16 @@ public class TraceView {
 		} else {
 			text += "&nbsp;<font color=\"#33dd33\"><b>*</b></font>";
 		}
-		input.setText(Html.fromHtml(text));
-		input.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.config.getFontSize());
-		input.setTypeface(Typeface.MONOSPACE);
-		input.setTextColor(Color.rgb(245, 245, 220));
-		input.setBackgroundColor(Color.rgb(0, 0, 0));
-		input.setLayoutParams(param);
+		address.setText(Html.fromHtml(text));
+		address.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.config.getFontSize());
+		address.setTypeface(Typeface.MONOSPACE);
+		address.setTextColor(Color.rgb(245, 245, 220));
+		address.setBackgroundColor(Color.rgb(0, 0, 0));
+		address.setLayoutParams(param);
 		// The tag carries the NodeInfo so the activity's click listener can read the hop address.
-		input.setTag(node);
+		address.setTag(node);
 		if(onClickListener != null) {
-			input.setOnClickListener(onClickListener);
+			address.setOnClickListener(onClickListener);
 		}
 		
 		TableRow.LayoutParams numparam =
@@ -80,7 +80,7 @@ public class TraceView {
 		TableRow tableRow = new TableRow(this.context);
 		tableRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		tableRow.addView(num, 0);
-		tableRow.addView(input, 1);
+		tableRow.addView(address, 1);
 		
     	// The ASN column depends on the config at the time each row is added.
     	if(this.config.getAsnLookup() == true) {
